@@ -247,10 +247,12 @@ public class LeadScraper extends AsyncTask<String, Void, Void> {
                                 pageContains.length() > 0
                                 && !mainActivity.currentHtml.toLowerCase()
                                 .contains(pageContains.toLowerCase())) {
+                            // The worker takes the next URL before this runs, so the page is kept here.
+                            final String skippedUrl = url;
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    statusView.setText("Skipped because page not contains: '" + pageContains + "' *" + url + "*\n"
+                                    statusView.setText("Skipped because page not contains: '" + pageContains + "' *" + skippedUrl + "*\n"
                                             + statusView.getText().toString());
                                 }
                             });
@@ -421,6 +423,7 @@ public class LeadScraper extends AsyncTask<String, Void, Void> {
             synchronized (lock) {
                 if (!seenEmails.contains(newEmail)) {
                     email += newEmail;
+                    seenEmails.add(newEmail);
                 }
             }
             break;
