@@ -13,9 +13,7 @@ public class CrawlTest extends MainDriver {
 
     @Test
     public void crawlsTheSampleSiteIntoTheCsv() throws Exception {
-        Main main = open();
-        type(main, R.id.start_urls, SEED);
-        click(main, R.id.run);
+        Main main = runOnSampleSite();
         assertEquals("Stop", text(main, R.id.run));
         assertFalse(main.findViewById(R.id.start_urls).isEnabled());
         runToEnd(main);

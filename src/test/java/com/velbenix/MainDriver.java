@@ -26,6 +26,14 @@ public abstract class MainDriver {
         return Robolectric.buildActivity(Main.class).setup().get();
     }
 
+    /** Opens Main, types the sample listing page as the start URL and presses Run. */
+    static Main runOnSampleSite() {
+        Main main = open();
+        type(main, R.id.start_urls, SEED);
+        click(main, R.id.run);
+        return main;
+    }
+
     static void type(Main main, int id, String text) {
         ((EditText) main.findViewById(id)).setText(text);
     }

@@ -17,9 +17,7 @@ public class RunControlsTest extends MainDriver {
 
     @Test
     public void stopEndsTheRunAndResetsItsState() throws Exception {
-        Main main = open();
-        type(main, R.id.start_urls, SEED);
-        click(main, R.id.run);
+        Main main = runOnSampleSite();
         until(() -> text(main, R.id.buffer).equals("Buffer: 3"));
         assertFalse(AppUtil.getString(main, "URL_CACHE", "URL_CACHE", "").isEmpty());
 
@@ -33,9 +31,7 @@ public class RunControlsTest extends MainDriver {
 
     @Test
     public void pauseHoldsTheQueueUntilResume() throws Exception {
-        Main main = open();
-        type(main, R.id.start_urls, SEED);
-        click(main, R.id.run);
+        Main main = runOnSampleSite();
         until(() -> text(main, R.id.email_count).equals("1"));
 
         click(main, R.id.pause);
@@ -64,9 +60,7 @@ public class RunControlsTest extends MainDriver {
         runToEnd(main);
         assertTrue(AppUtil.getBoolean(main, "IS_RUNNUNG", "IS_RUNNUNG", false));
 
-        Main next = open();
-        type(next, R.id.start_urls, SEED);
-        click(next, R.id.run);
+        Main next = runOnSampleSite();
         runToEnd(next);
         assertEquals("3", text(next, R.id.email_count));
         List<String> rows = csvRows(next);

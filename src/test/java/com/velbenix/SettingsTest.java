@@ -77,11 +77,9 @@ public class SettingsTest extends MainDriver {
 
     @Test
     public void lostConnectionStopsAndKeepsTheQueue() throws Exception {
-        Main main = open();
+        Main main = runOnSampleSite();
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
-        type(main, R.id.start_urls, SEED);
-        click(main, R.id.run);
         until(() -> text(main, R.id.email_count).equals("1"));
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
