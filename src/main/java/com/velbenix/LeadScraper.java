@@ -256,6 +256,7 @@ public class LeadScraper extends AsyncTask<String, Void, Void> {
                                             + statusView.getText().toString());
                                 }
                             });
+                            mainActivity.currentHtml = null;
                             continue;
                         }
 
@@ -706,7 +707,7 @@ public class LeadScraper extends AsyncTask<String, Void, Void> {
             // If all threads finished job then break
 
             for (int i = 0; i < threadCount; i++) {
-                if (workers[i].isAlive()) finished = false;
+                if (workers[i] != null && workers[i].isAlive()) finished = false;
             }
 
             // Connectivity is rechecked twice after heartbeat broadcasts, waiting 1.5 s and then
@@ -849,8 +850,7 @@ public class LeadScraper extends AsyncTask<String, Void, Void> {
         int i2 = html.indexOf("<dd", i1);
         if (i2 < 0) return "";
 
-        // This skips "<dd" plus two more characters before looking for the tag's closing '>'.
-        i2 += 5;
+        i2 += "<dd".length();
         i2 = html.indexOf(">", i2);
         if (i2 < 0) return "";
 
@@ -884,8 +884,7 @@ public class LeadScraper extends AsyncTask<String, Void, Void> {
         if (i2 < 0) return name;
 
         i2 += "<dd".length();
-        // The '>' is searched from eight characters past the start of "<dd".
-        i2 = html.indexOf(">", i2 + 5);
+        i2 = html.indexOf(">", i2);
         if (i2 < 0) return name;
 
         int i3 = html.indexOf("</", i2 + 3);
