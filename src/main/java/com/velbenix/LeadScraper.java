@@ -99,7 +99,6 @@ public class LeadScraper extends AsyncTask<String, Void, Void> {
                 ) {
                     try {
                         Thread.sleep(2000);
-                        Math.random();
                         continue;
                     } catch (Throwable t) {
                         t.printStackTrace();
@@ -284,7 +283,6 @@ public class LeadScraper extends AsyncTask<String, Void, Void> {
                             linkQueues.get("common").addAll(mainActivity.extractLinks(mainActivity.currentHtml));
                         } else if (AppUtil.isDetailUrl(url)) {
                             // detail page: extract the lead fields
-                            System.currentTimeMillis();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -593,8 +591,8 @@ public class LeadScraper extends AsyncTask<String, Void, Void> {
     }
 
 
-    public void setListCapacity(int p) {
-        this.listCapacity = p;
+    public void setListCapacity(int listCapacity) {
+        this.listCapacity = listCapacity;
     }
 
     public void setMainActivity(Main mainActivity) {
